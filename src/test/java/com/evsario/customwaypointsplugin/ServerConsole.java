@@ -63,6 +63,15 @@ final class ServerConsole {
         return messages.get(0);
     }
 
+    /** The waypoint's values of those keys, space-separated. */
+    static String values(JsonObject waypoint, String... keys) {
+        StringBuilder text = new StringBuilder();
+        for (String key : keys) {
+            text.append(waypoint.get(key).getAsString()).append(' ');
+        }
+        return text.toString().trim();
+    }
+
     Path data(String file) {
         return folder.resolve("plugins/CustomWaypoints").resolve(file);
     }

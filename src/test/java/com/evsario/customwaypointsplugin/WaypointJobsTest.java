@@ -3,6 +3,7 @@ package com.evsario.customwaypointsplugin;
 import static com.evsario.customwaypointsplugin.ServerConsole.messages;
 import static com.evsario.customwaypointsplugin.ServerConsole.only;
 import static com.evsario.customwaypointsplugin.ServerConsole.uuid;
+import static com.evsario.customwaypointsplugin.ServerConsole.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -165,9 +166,8 @@ class WaypointJobsTest {
         console.run("join Steve", SET_HOME);
 
         JsonObject move = only(console.run("wpl move Steve home 20 64 -5 2.0 90 smooth 40"), "Steve");
-        assertEquals(List.of("move", "20.0", "2.0", "STATIC", "90.0", "SMOOTH", "40"), List.of(move.get("op").getAsString(),
-            move.get("x").getAsString(), move.get("scale").getAsString(), move.get("rotationMode").getAsString(),
-            move.get("rotationDegrees").getAsString(), move.get("interpolation").getAsString(), move.get("duration").getAsString()));
+        assertEquals("move 20.0 2.0 STATIC 90.0 SMOOTH 40",
+            values(move, "op", "x", "scale", "rotationMode", "rotationDegrees", "interpolation", "duration"));
         JsonObject reset = only(console.run("wpl move_reset Steve home linear 20"), "Steve");
         assertEquals("move_reset", reset.get("op").getAsString());
         assertEquals("LINEAR", reset.get("interpolation").getAsString());
@@ -201,9 +201,8 @@ class WaypointJobsTest {
         List<String> out = console.run("wpl figure Steve star1 star 5 70 5 follow 1.5 2 gold 20");
         assertTrue(out.contains("Figure 'star1' set for 1 target(s)."));
         JsonObject waypoint = only(out, "Steve").getAsJsonObject("waypoint");
-        assertEquals(List.of("FIGURE", "star", "1.5", "2.0", String.valueOf(0xFFAA00)), List.of(
-            waypoint.get("kind").getAsString(), waypoint.get("figureShape").getAsString(), waypoint.get("figureRadius").getAsString(),
-            waypoint.get("figureHeight").getAsString(), waypoint.get("figureColor").getAsString()));
+        assertEquals("FIGURE star 1.5 2.0 " + 0xFFAA00,
+            values(waypoint, "kind", "figureShape", "figureRadius", "figureHeight", "figureColor"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.evsario.customwaypointsplugin;
 
 import static com.evsario.customwaypointsplugin.ServerConsole.messages;
 import static com.evsario.customwaypointsplugin.ServerConsole.only;
+import static com.evsario.customwaypointsplugin.ServerConsole.values;
 import static com.evsario.customwaypointsplugin.WaypointJobsTest.SET_HOME;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -23,14 +24,6 @@ class WaypointRulesTest {
     /** The waypoint of the one upsert that the line sends Steve. */
     private static JsonObject upsert(ServerConsole console, String line) {
         return only(console.run(line), "Steve").getAsJsonObject("waypoint");
-    }
-
-    private static String values(JsonObject waypoint, String... keys) {
-        StringBuilder text = new StringBuilder();
-        for (String key : keys) {
-            text.append(waypoint.get(key).getAsString()).append(' ');
-        }
-        return text.toString().trim();
     }
 
     @Test
