@@ -45,15 +45,25 @@ final class WaypointStore {
             }
             JsonObject playerRoot = root.getAsJsonObject("players");
             for (Map.Entry<String, JsonElement> entry : playerRoot.entrySet()) {
-                UUID uuid = UUID.fromString(entry.getKey());
-                JsonObject object = entry.getValue().getAsJsonObject();
-                PlayerWaypoints data = new PlayerWaypoints(uuid, getString(object, "name", uuid.toString()));
-                JsonArray array = object.has("waypoints") ? object.getAsJsonArray("waypoints") : new JsonArray();
-                for (JsonElement element : array) {
-                    StoredWaypoint waypoint = StoredWaypoint.fromJson(element.getAsJsonObject());
-                    data.waypoints.put(waypoint.normalizedId(), waypoint);
+                try {
+                    UUID uuid = UUID.fromString(entry.getKey());
+                    JsonObject object = entry.getValue().getAsJsonObject();
+                    PlayerWaypoints data = new PlayerWaypoints(uuid, getString(object, "name", uuid.toString()));
+                    JsonArray array = object.has("waypoints") ? object.getAsJsonArray("waypoints") : new JsonArray();
+                    for (JsonElement element : array) {
+                        try {
+                            StoredWaypoint waypoint = StoredWaypoint.fromJson(element.getAsJsonObject());
+                            data.waypoints.put(waypoint.normalizedId(), waypoint);
+                        } catch (RuntimeException exception) {
+                            plugin.getLogger().warning("Skipped a waypoint of " + data.name + " in waypoints.json: "
+                                + exception.getMessage());
+                        }
+                    }
+                    players.put(uuid, data);
+                } catch (RuntimeException exception) {
+                    plugin.getLogger().warning("Skipped player " + entry.getKey() + " in waypoints.json: "
+                        + exception.getMessage());
                 }
-                players.put(uuid, data);
             }
         } catch (Exception exception) {
             plugin.getLogger().warning("Failed to load waypoints.json: " + exception.getMessage());
