@@ -11,6 +11,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -67,6 +68,12 @@ final class WaypointStore {
             }
         } catch (Exception exception) {
             plugin.getLogger().warning("Failed to load waypoints.json: " + exception.getMessage());
+            try {
+                Files.copy(path, path.resolveSibling("waypoints.json.broken"), StandardCopyOption.REPLACE_EXISTING);
+                plugin.getLogger().warning("Kept the unread file as waypoints.json.broken.");
+            } catch (IOException copyException) {
+                plugin.getLogger().warning("Failed to keep waypoints.json: " + copyException.getMessage());
+            }
         }
     }
 

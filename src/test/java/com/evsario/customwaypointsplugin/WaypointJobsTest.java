@@ -234,6 +234,11 @@ class WaypointJobsTest {
         console.run(COUNTER_CLOCK, "stop");
 
         assertEquals(List.of("Steve waypoints (2): home, clock"), new ServerConsole(folder).run("wpl list Steve"));
+
+        String missingComma = "{\"players\":{\"" + uuid("Steve") + "\":{\"waypoints\":[{\"id\":\"home\"} {\"id\":\"mine\"}]}}}";
+        Files.writeString(console.data("waypoints.json"), missingComma);
+        new ServerConsole(folder).run(SET_HOME, "stop");
+        assertEquals(missingComma, Files.readString(console.data("waypoints.json.broken")));
     }
 
     @Test
