@@ -689,23 +689,23 @@ final class WaypointCommand implements CommandExecutor, TabCompleter {
     }
 
     @Override
-    public java.util.List<String> onTabComplete(org.bukkit.command.CommandSender sender, org.bukkit.command.Command command, String alias, String[] args) {
-        if (!sender.hasPermission("customwaypoints.admin")) return java.util.List.of();
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+        if (!sender.hasPermission("customwaypoints.admin")) return List.of();
         if (args.length == 1) {
             return matching(ROOT, args[0]);
         }
         if (isTargetPosition(args)) {
-            java.util.List<String> targets = new java.util.ArrayList<>();
+            List<String> targets = new ArrayList<>();
             targets.add("@a");
-            for (org.bukkit.entity.Player player : org.bukkit.Bukkit.getOnlinePlayers()) targets.add(player.getName());
+            for (Player player : Bukkit.getOnlinePlayers()) targets.add(player.getName());
             return matching(targets, args[args.length - 1]);
         }
         String root = args[0].toLowerCase(Locale.ROOT);
         if (args.length == 2 && (root.equals("timer") || root.equals("counter"))) {
-            return matching(java.util.List.of("set"), args[1]);
+            return matching(List.of("set"), args[1]);
         }
         if (args.length == 3 && (root.equals("remove") || root.equals("remove_radius"))) {
-            java.util.List<String> ids = idsFor(args[1]);
+            List<String> ids = idsFor(args[1]);
             if (root.equals("remove")) ids.add("all");
             return matching(ids, args[2]);
         }
@@ -715,125 +715,125 @@ final class WaypointCommand implements CommandExecutor, TabCompleter {
         if (root.equals("move_reset") && args.length >= 3) return getTabCompleteForMoveReset(args);
         if (root.equals("follow") && args.length >= 3) return getTabCompleteForFollow(args);
         if (root.equals("figure") && args.length >= 3) return getTabCompleteForFigure(args);
-        return java.util.List.of();
+        return List.of();
     }
 
-    private java.util.List<String> getTabCompleteForSet(String[] args) {
+    private List<String> getTabCompleteForSet(String[] args) {
         int pos = args.length;
         return switch (pos) {
-            case 3 -> java.util.List.of("ID_name");
-            case 4, 5, 6 -> java.util.List.of("0.0");
-            case 7 -> java.util.List.of("1.0");
+            case 3 -> List.of("ID_name");
+            case 4, 5, 6 -> List.of("0.0");
+            case 7 -> List.of("1.0");
             case 8 -> matching(ROTATIONS, args[args.length - 1]);
             case 9 -> matching(RENDERS, args[args.length - 1]);
-            default -> visualSuggestions(args, 9, Tail.NONE, java.util.List.of("text..."));
+            default -> visualSuggestions(args, 9, Tail.NONE, List.of("text..."));
         };
     }
 
-    private java.util.List<String> getTabCompleteForTimerCounter(String[] args, String root) {
+    private List<String> getTabCompleteForTimerCounter(String[] args, String root) {
         int pos = args.length;
         boolean isCounter = root.equals("counter");
         return switch (pos) {
-            case 4 -> java.util.List.of("ID_name");
-            case 5, 6, 7 -> java.util.List.of("0.0");
-            case 8 -> java.util.List.of("1.0");
+            case 4 -> List.of("ID_name");
+            case 5, 6, 7 -> List.of("0.0");
+            case 8 -> List.of("1.0");
             case 9 -> matching(ROTATIONS, args[args.length - 1]);
             case 10 -> matching(RENDERS, args[args.length - 1]);
             default -> visualSuggestions(args, 10, isCounter ? Tail.SOUND_DECIMALS : Tail.SOUND, timerTextSuggestions(isCounter));
         };
     }
 
-    private java.util.List<String> getTabCompleteForMove(String[] args) {
+    private List<String> getTabCompleteForMove(String[] args) {
         int pos = args.length;
         return switch (pos) {
-            case 3 -> java.util.List.of("ID_name");
-            case 4, 5, 6 -> java.util.List.of("0.0");
-            case 7 -> java.util.List.of("1.0");
+            case 3 -> List.of("ID_name");
+            case 4, 5, 6 -> List.of("0.0");
+            case 7 -> List.of("1.0");
             case 8 -> matching(ROTATIONS, args[args.length - 1]);
             case 9 -> matching(INTERPOLATIONS, args[args.length - 1]);
-            case 10 -> java.util.List.of("800");
-            default -> java.util.List.of();
+            case 10 -> List.of("800");
+            default -> List.of();
         };
     }
 
-    private java.util.List<String> getTabCompleteForMoveReset(String[] args) {
+    private List<String> getTabCompleteForMoveReset(String[] args) {
         int pos = args.length;
         return switch (pos) {
-            case 3 -> java.util.List.of("ID_name");
+            case 3 -> List.of("ID_name");
             case 4 -> matching(INTERPOLATIONS, args[args.length - 1]);
-            case 5 -> java.util.List.of("800");
-            default -> java.util.List.of();
+            case 5 -> List.of("800");
+            default -> List.of();
         };
     }
 
-    private java.util.List<String> getTabCompleteForFollow(String[] args) {
+    private List<String> getTabCompleteForFollow(String[] args) {
         int pos = args.length;
         return switch (pos) {
-            case 3 -> java.util.List.of("ID_name");
+            case 3 -> List.of("ID_name");
             case 4 -> matching(onlinePlayerNames(), args[args.length - 1]);
-            case 5, 6, 7 -> java.util.List.of("0.0");
-            case 8 -> java.util.List.of("1.0");
+            case 5, 6, 7 -> List.of("0.0");
+            case 8 -> List.of("1.0");
             case 9 -> matching(RENDERS, args[args.length - 1]);
-            default -> visualSuggestions(args, 9, Tail.NONE, java.util.List.of("{entity_displayname}", "{entity_displayname}/nDistance: {distance}"));
+            default -> visualSuggestions(args, 9, Tail.NONE, List.of("{entity_displayname}", "{entity_displayname}/nDistance: {distance}"));
         };
     }
 
-    private java.util.List<String> getTabCompleteForFigure(String[] args) {
+    private List<String> getTabCompleteForFigure(String[] args) {
         String current = args[args.length - 1];
         return switch (args.length) {
-            case 3 -> java.util.List.of("ID_name");
+            case 3 -> List.of("ID_name");
             case 4 -> matching(SHAPES, current);
-            case 5, 6, 7 -> java.util.List.of("0.0");
+            case 5, 6, 7 -> List.of("0.0");
             case 8 -> matching(FIGURE_ROTATIONS, current);
-            case 9 -> java.util.List.of("1.5");
-            case 10 -> java.util.List.of("2");
+            case 9 -> List.of("1.5");
+            case 10 -> List.of("2");
             case 11 -> matching(COLORS, current);
-            case 12, 13 -> java.util.List.of("20");
-            case 14 -> java.util.List.of("1.0");
+            case 12, 13 -> List.of("20");
+            case 14 -> List.of("1.0");
             case 15 -> matching(ANIM_IN, current);
             case 16 -> matching(ANIM_OUT, current);
-            case 17 -> matching(java.util.List.of("0", "90", "-90", "180"), current);
-            case 18 -> matching(java.util.List.of("0", "90", "180", "270"), current);
-            case 19, 20 -> java.util.List.of("3");
-            default -> java.util.List.of();
+            case 17 -> matching(List.of("0", "90", "-90", "180"), current);
+            case 18 -> matching(List.of("0", "90", "180", "270"), current);
+            case 19, 20 -> List.of("3");
+            default -> List.of();
         };
     }
 
-    private java.util.List<String> visualSuggestions(String[] args, int backgroundIndex, Tail tail, java.util.List<String> textSuggestions) {
+    private List<String> visualSuggestions(String[] args, int backgroundIndex, Tail tail, List<String> textSuggestions) {
         int currentIndex = args.length - 1;
         String current = args[currentIndex];
         if (currentIndex == backgroundIndex) {
             return matching(BOOLEANS, current);
         }
         if (currentIndex < backgroundIndex || backgroundIndex >= args.length) {
-            return java.util.List.of();
+            return List.of();
         }
         boolean background = args[backgroundIndex].equalsIgnoreCase("true");
         if (!background && !args[backgroundIndex].equalsIgnoreCase("false")) {
-            return java.util.List.of();
+            return List.of();
         }
         int tailStart = background ? backgroundIndex + 5 : backgroundIndex + 1;
         if (background) {
             if (currentIndex == backgroundIndex + 1) return matching(COLORS, current);
-            if (currentIndex == backgroundIndex + 2) return java.util.List.of("0.5");
-            if (currentIndex == backgroundIndex + 3) return java.util.List.of("1.0");
+            if (currentIndex == backgroundIndex + 2) return List.of("0.5");
+            if (currentIndex == backgroundIndex + 3) return List.of("1.0");
             if (currentIndex == backgroundIndex + 4) return matching(STYLES, current);
         }
         return tailSuggestions(args, tailStart, tail, textSuggestions);
     }
 
-    private java.util.List<String> tailSuggestions(String[] args, int tailStart, Tail tail, java.util.List<String> textSuggestions) {
+    private List<String> tailSuggestions(String[] args, int tailStart, Tail tail, List<String> textSuggestions) {
         int currentIndex = args.length - 1;
         String current = args[currentIndex];
-        if (currentIndex == tailStart) return java.util.List.of("20");
+        if (currentIndex == tailStart) return List.of("20");
         int index = tailStart + 1;
         if (currentIndex == index) {
-            java.util.List<String> options = new java.util.ArrayList<>(ANIM_IN);
+            List<String> options = new ArrayList<>(ANIM_IN);
             options.add("20");
             return matching(options, current);
         }
         if (isInteger(args[index])) {
-            if (currentIndex == index + 1) return java.util.List.of("1.0");
+            if (currentIndex == index + 1) return List.of("1.0");
             index += 2;
             if (currentIndex == index) return matching(ANIM_IN, current);
         }
@@ -849,34 +849,34 @@ final class WaypointCommand implements CommandExecutor, TabCompleter {
         }
         if (currentIndex == index) return matching(BOOLEANS, current);
         if (currentIndex >= index + 1) return matching(textSuggestions, current);
-        return java.util.List.of();
+        return List.of();
     }
 
-    private java.util.List<String> timerTextSuggestions(boolean counter) {
+    private List<String> timerTextSuggestions(boolean counter) {
         return counter
-            ? java.util.List.of("{counter}", "Time: {counter}s")
-            : java.util.List.of("\"01:00:00\"", "\"00:10:00\"", "\"00:05:00\"", "Time: \"01:00:00\"");
+            ? List.of("{counter}", "Time: {counter}s")
+            : List.of("\"01:00:00\"", "\"00:10:00\"", "\"00:05:00\"", "Time: \"01:00:00\"");
     }
 
     private boolean isTargetPosition(String[] args) {
         String root = args[0].toLowerCase(Locale.ROOT);
-        if (java.util.List.of("set", "remove", "remove_radius", "list", "stoptimer", "resumetimer",
+        if (List.of("set", "remove", "remove_radius", "list", "stoptimer", "resumetimer",
             "move", "move_reset", "follow", "figure").contains(root)) {
             return args.length == 2;
         }
         return (root.equals("timer") || root.equals("counter")) && args.length == 3 && args[1].equalsIgnoreCase("set");
     }
 
-    private java.util.List<String> idsFor(String targetToken) {
+    private List<String> idsFor(String targetToken) {
         Selection selection = select(targetToken);
         if (selection.targets().isEmpty()) {
-            return new java.util.ArrayList<>();
+            return new ArrayList<>();
         }
         WaypointStore.PlayerWaypoints data = store.getOrCreate(selection.targets().get(0));
-        return new java.util.ArrayList<>(data.waypoints.keySet());
+        return new ArrayList<>(data.waypoints.keySet());
     }
 
-    private static java.util.List<String> matching(Collection<String> options, String prefix) {
+    private static List<String> matching(Collection<String> options, String prefix) {
         String lower = prefix.toLowerCase(Locale.ROOT);
         return options.stream()
             .filter(option -> option.toLowerCase(Locale.ROOT).startsWith(lower))
@@ -887,7 +887,7 @@ final class WaypointCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage(message);
     }
 
-    private record Selection(java.util.List<OfflinePlayer> targets) {
+    private record Selection(List<OfflinePlayer> targets) {
         int size() {
             return targets.size();
         }
