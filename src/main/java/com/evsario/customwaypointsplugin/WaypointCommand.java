@@ -719,8 +719,7 @@ final class WaypointCommand implements CommandExecutor, TabCompleter {
     }
 
     private List<String> getTabCompleteForSet(String[] args) {
-        int pos = args.length;
-        return switch (pos) {
+        return switch (args.length) {
             case 3 -> List.of("ID_name");
             case 4, 5, 6 -> List.of("0.0");
             case 7 -> List.of("1.0");
@@ -731,9 +730,8 @@ final class WaypointCommand implements CommandExecutor, TabCompleter {
     }
 
     private List<String> getTabCompleteForTimerCounter(String[] args, String root) {
-        int pos = args.length;
         boolean isCounter = root.equals("counter");
-        return switch (pos) {
+        return switch (args.length) {
             case 4 -> List.of("ID_name");
             case 5, 6, 7 -> List.of("0.0");
             case 8 -> List.of("1.0");
@@ -744,8 +742,7 @@ final class WaypointCommand implements CommandExecutor, TabCompleter {
     }
 
     private List<String> getTabCompleteForMove(String[] args) {
-        int pos = args.length;
-        return switch (pos) {
+        return switch (args.length) {
             case 3 -> List.of("ID_name");
             case 4, 5, 6 -> List.of("0.0");
             case 7 -> List.of("1.0");
@@ -757,8 +754,7 @@ final class WaypointCommand implements CommandExecutor, TabCompleter {
     }
 
     private List<String> getTabCompleteForMoveReset(String[] args) {
-        int pos = args.length;
-        return switch (pos) {
+        return switch (args.length) {
             case 3 -> List.of("ID_name");
             case 4 -> matching(INTERPOLATIONS, args[args.length - 1]);
             case 5 -> List.of("800");
@@ -767,8 +763,7 @@ final class WaypointCommand implements CommandExecutor, TabCompleter {
     }
 
     private List<String> getTabCompleteForFollow(String[] args) {
-        int pos = args.length;
-        return switch (pos) {
+        return switch (args.length) {
             case 3 -> List.of("ID_name");
             case 4 -> matching(onlinePlayerNames(), args[args.length - 1]);
             case 5, 6, 7 -> List.of("0.0");
