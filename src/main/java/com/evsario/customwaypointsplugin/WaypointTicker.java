@@ -159,10 +159,9 @@ final class WaypointTicker implements Runnable {
 
     private static Location position(StoredWaypoint waypoint) {
         if (waypoint.isFollow()) {
-            Object target = waypoint.followUuid != null ? Bukkit.getEntity(waypoint.followUuid)
+            Entity target = waypoint.followUuid != null ? Bukkit.getEntity(waypoint.followUuid)
                 : waypoint.followName != null ? Bukkit.getPlayerExact(waypoint.followName) : null;
-            return target == null ? null : ((Entity) target)
-                .getLocation().add(waypoint.offsetX, waypoint.offsetY, waypoint.offsetZ);
+            return target == null ? null : target.getLocation().add(waypoint.offsetX, waypoint.offsetY, waypoint.offsetZ);
         }
         if (waypoint.dimension == null) {
             return new Location(null, waypoint.x, waypoint.y, waypoint.z);
