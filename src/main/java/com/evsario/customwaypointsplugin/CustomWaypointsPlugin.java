@@ -15,7 +15,7 @@ public final class CustomWaypointsPlugin extends JavaPlugin {
         messenger = new WaypointMessenger(this, store);
         WaypointActions actions = new WaypointActions(this);
         actions.load();
-        getServer().getMessenger().registerOutgoingPluginChannel(this, "custom_waypoints:sync");
+        getServer().getMessenger().registerOutgoingPluginChannel(this, WaypointMessenger.CHANNEL);
 
         WaypointCommand command = new WaypointCommand(this, store, messenger, actions);
         PluginCommand waypointPlugin = getCommand("waypointplugin");
