@@ -74,62 +74,62 @@ final class WaypointMessenger {
     void sendRemoveRadius(UUID owner, String id, double blocks, int fadeout) {
         Player player = Bukkit.getPlayer(owner);
         if (player == null) return;
-        JsonObject r = new JsonObject();
-        r.addProperty("op", "remove_radius");
-        r.addProperty("id", id);
-        r.addProperty("radius", blocks);
-        r.addProperty("fadeout", fadeout);
-        send(player, r);
+        JsonObject root = new JsonObject();
+        root.addProperty("op", "remove_radius");
+        root.addProperty("id", id);
+        root.addProperty("radius", blocks);
+        root.addProperty("fadeout", fadeout);
+        send(player, root);
     }
 
     void sendTimerPause(UUID owner, String id, boolean paused) {
         Player player = Bukkit.getPlayer(owner);
         if (player == null) return;
-        JsonObject r = new JsonObject();
-        r.addProperty("op", "timer_pause");
-        r.addProperty("id", id);
-        r.addProperty("paused", paused);
-        send(player, r);
+        JsonObject root = new JsonObject();
+        root.addProperty("op", "timer_pause");
+        root.addProperty("id", id);
+        root.addProperty("paused", paused);
+        send(player, root);
     }
 
     void sendTimerUpdate(UUID owner, StoredWaypoint waypoint) {
         Player player = Bukkit.getPlayer(owner);
         if (player == null) return;
-        JsonObject r = new JsonObject();
-        r.addProperty("op", "timer_update");
-        r.addProperty("id", waypoint.id);
-        r.addProperty("timerRemainingTicks", waypoint.timerRemainingTicks);
-        r.addProperty("counterTicks", waypoint.counterTicks);
-        r.addProperty("paused", waypoint.timerPaused);
-        send(player, r);
+        JsonObject root = new JsonObject();
+        root.addProperty("op", "timer_update");
+        root.addProperty("id", waypoint.id);
+        root.addProperty("timerRemainingTicks", waypoint.timerRemainingTicks);
+        root.addProperty("counterTicks", waypoint.counterTicks);
+        root.addProperty("paused", waypoint.timerPaused);
+        send(player, root);
     }
 
-    void sendMove(UUID owner, StoredWaypoint w, String interpolation, int duration) {
+    void sendMove(UUID owner, StoredWaypoint waypoint, String interpolation, int duration) {
         Player player = Bukkit.getPlayer(owner);
         if (player == null) return;
-        JsonObject r = new JsonObject();
-        r.addProperty("op", "move");
-        r.addProperty("id", w.id);
-        r.addProperty("x", w.x);
-        r.addProperty("y", w.y);
-        r.addProperty("z", w.z);
-        r.addProperty("scale", w.scale);
-        r.addProperty("rotationMode", w.rotationMode);
-        r.addProperty("rotationDegrees", w.rotationDegrees);
-        r.addProperty("interpolation", interpolation);
-        r.addProperty("duration", duration);
-        send(player, r);
+        JsonObject root = new JsonObject();
+        root.addProperty("op", "move");
+        root.addProperty("id", waypoint.id);
+        root.addProperty("x", waypoint.x);
+        root.addProperty("y", waypoint.y);
+        root.addProperty("z", waypoint.z);
+        root.addProperty("scale", waypoint.scale);
+        root.addProperty("rotationMode", waypoint.rotationMode);
+        root.addProperty("rotationDegrees", waypoint.rotationDegrees);
+        root.addProperty("interpolation", interpolation);
+        root.addProperty("duration", duration);
+        send(player, root);
     }
 
     void sendMoveReset(UUID owner, String id, String interpolation, int duration) {
         Player player = Bukkit.getPlayer(owner);
         if (player == null) return;
-        JsonObject r = new JsonObject();
-        r.addProperty("op", "move_reset");
-        r.addProperty("id", id);
-        r.addProperty("interpolation", interpolation);
-        r.addProperty("duration", duration);
-        send(player, r);
+        JsonObject root = new JsonObject();
+        root.addProperty("op", "move_reset");
+        root.addProperty("id", id);
+        root.addProperty("interpolation", interpolation);
+        root.addProperty("duration", duration);
+        send(player, root);
     }
 
     void sendFull(Collection<? extends Player> players) {
